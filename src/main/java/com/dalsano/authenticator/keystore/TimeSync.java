@@ -1,0 +1,75 @@
+package com.dalsano.authenticator.keystore;
+
+import android.util.Log;
+
+import com.dalsano.authenticator.api.TimeApi;
+
+import d.a.a.h;
+import d.m;
+import d.n;
+
+import java.util.Date;
+
+import okhttp3.ad;
+
+/**
+ * Holds the milliseconds to add to the local clock. It is 0 until a sync succeeds, and a failed or
+ * dateless sync keeps the previous value.
+ */
+public class TimeSync {
+
+    private long timeOffset = 0;
+
+    // Define a static class variable
+    private static TimeSync INSTANCE = new TimeSync();
+
+    // Make default constructor private
+    private TimeSync() {}
+
+    // Define a static method to return the instance of the class
+    public static TimeSync getInstance() {
+        return INSTANCE;
+    }
+
+    public long getTimeOffset() {
+        return timeOffset;
+    }
+
+    public void syncTime() {
+        Log.d("SyncTimeUtil", "Syncing time with example server...");
+        TimeApi timeApi = new n.a_2()
+                .a("https://time-server.example")
+                .a(h.a())
+                .a(d.b.a.a_2.a())
+                .a()
+                .a(TimeApi.class);
+
+        // Taken before the request starts so the round trip is measured in full.
+        final long requestStart = System.currentTimeMillis();
+        timeApi.fetchTime().a(a.a.f.a_2.a())
+                .a(new a.a.c.d_2<m<ad>>() {
+                    @Override
+                    public void a(m<ad> response) {
+                        long requestEnd = System.currentTimeMillis();
+                        // Half the round trip is the one-way delay estimate. Start 1000, end 1400
+                        // and server 5000 give an offset of 5000 - (1400 - 200) = 3800.
+                        long timeTaken = (requestEnd - requestStart) / 2;
+
+                        Date date = response.c().b("date");
+                        if (date != null) {
+                            long serverTimestamp = date.getTime();
+                            timeOffset = serverTimestamp - (requestEnd - timeTaken);
+
+                            Log.d("SyncTimeUtil", String.format("Sync time success, server time: (%s), local time adjustment: %s", date, timeOffset));
+                        }
+                    }
+                }, new a.a.c.d_2<Throwable>() {
+                    @Override
+                    public void a(Throwable error) throws Exception {
+                        // Failures are only logged; the offset is left as it was.
+                        Log.d("SyncTimeUtil", String.format("Sync time failure: \"%s\"", error.getMessage()), error);
+                        Log.d("SyncTimeUtil", "This turn of synchronization does not result in any clock adjustment");
+                    }
+                });
+    }
+}
