@@ -2,7 +2,7 @@ package com.dalsano.authenticator;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -12,7 +12,7 @@ import com.dalsano.authenticator.keystore.LocaleContextWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HowToActivity extends c_2 {
+public class HowToActivity extends AppCompatActivity {
     private static final String TAG = HowToActivity.class.toString();
     private WebView webView;
 
@@ -30,9 +30,11 @@ public class HowToActivity extends c_2 {
         setContentView(R.layout.how_to);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        // The manifest label is read in the device's language; this title follows the app's.
+        setTitle(R.string.title_how_to);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView) findViewById(R.id.howto_webview);
 

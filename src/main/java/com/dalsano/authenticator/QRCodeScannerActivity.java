@@ -10,15 +10,16 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 
-import b.a.a.a.g;
-import b.a.a.a.i;
-import b.a.a.b.a_2;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import com.a.c.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.dalsano.authenticator.keystore.LocaleContextWrapper;
 
 import java.util.Arrays;
@@ -27,19 +28,19 @@ import java.util.Arrays;
  * Scans QR codes only and returns the decoded text to the caller as an ACTION_VIEW intent with
  * RESULT_OK.
  */
-public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
+public class QRCodeScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
     private static final String TAG = QRCodeScannerActivity.class.getName();
 
-    private a_2 scannerView;
+    private ZXingScannerView scannerView;
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        scannerView = new a_2(this) {
+        scannerView = new ZXingScannerView(this) {
             @Override
-            protected g a(Context context) {
+            protected IViewFinder createViewFinderView(Context context) {
                 FinderView finderView = new FinderView(context);
                 finderView.setSquareViewFinder(true);
                 finderView.setLaserEnabled(true);
@@ -49,7 +50,7 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
         };
         scannerView.setKeepScreenOn(true);
         scannerView.setSquareViewFinder(true);
-        scannerView.setFormats(Arrays.asList(com.a.c.a_2.QR_CODE));
+        scannerView.setFormats(Arrays.asList(BarcodeFormat.QR_CODE));
 
         // The fullscreen layout flag and the transparent status bar exist only from API 21; older
         // devices keep the normal status bar.
@@ -79,7 +80,7 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
     protected void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
@@ -88,22 +89,22 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
         super.onResume();
         // Set again on every resume because a scan result clears the handler to null.
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
     @Override
-    public void a(n rawResult) {
+    public void handleResult(Result rawResult) {
         // Uri.parse does no validation, so any decoded text, not only a URL, is returned as the
         // intent data.
-        String result = rawResult.a();
+        String result = rawResult.getText();
 
         // Return result to user
         setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse(result)));
@@ -115,7 +116,7 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
         finish();
     }
 
-    private static class FinderView extends i {
+    private static class FinderView extends ViewFinderView {
         /**
          * Alpha steps for the pulsing cross ramp from 0 to 255 and back, one step per redraw.
          * Eight frames at the 80 ms repost delay make a 640 ms cycle.
@@ -161,10 +162,10 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
         }
 
         @Override
-        public void a(Canvas canvas) {
+        public void drawLaser(Canvas canvas) {
             Rect frame = getFramingRect();
             // Pulse the inherited laser paint and draw a cross in the frame centre
-            a.setAlpha(ALPHAS[alphaIndex]);
+            mLaserPaint.setAlpha(ALPHAS[alphaIndex]);
             // Wraps from index 7 back to 0.
             alphaIndex = (alphaIndex + 1) % ALPHAS.length;
             float middle1 = frame.height() * 0.5f + frame.top;
@@ -179,8 +180,8 @@ public class QRCodeScannerActivity extends c_2 implements a_2.a_3 {
             }
             // This bar is 120 px wide and 11 px tall around the centre; the next line draws the
             // matching vertical bar.
-            canvas.drawRect(middle2 - 60, middle1 - 5, middle2 + 60, middle1 + 6, a);
-            canvas.drawRect(middle2 - 5, middle1 - 60, middle2 + 6, middle1 + 60, a);
+            canvas.drawRect(middle2 - 60, middle1 - 5, middle2 + 60, middle1 + 6, mLaserPaint);
+            canvas.drawRect(middle2 - 5, middle1 - 60, middle2 + 6, middle1 + 60, mLaserPaint);
 
             // Only the frame plus a 10 px margin is redrawn after 80 ms, and each redraw advances
             // the alpha animation.

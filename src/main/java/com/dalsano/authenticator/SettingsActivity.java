@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // frame stays detached until it becomes the window content.
         final ViewGroup mainFrame = (ViewGroup) LayoutInflater.from(SettingsActivity.this).inflate(R.layout.settings, new LinearLayout(SettingsActivity.this), false);
         Toolbar toolbar = (Toolbar) mainFrame.findViewById(R.id.action_bar);
-        toolbar.setNavigationIcon(android.support.v4.b.a_2.a(this, R.drawable.back_arrow_icon));
+        toolbar.setNavigationIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.back_arrow_icon));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -254,7 +254,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
             if (recyclerView != null) {
                 // Only a returned holder is updated in place, with no rebind. Rows without one
                 // pick up the state when they are next bound.
-                AccountViewHolder holder = (AccountViewHolder) recyclerView.a(account.getId());
+                AccountViewHolder holder = (AccountViewHolder) recyclerView.findViewHolderForItemId(account.getId());
                 if (holder != null) {
                     holder.otpView.setText(rowState.code);
                     holder.progressView.setProgress(rowState.progress);

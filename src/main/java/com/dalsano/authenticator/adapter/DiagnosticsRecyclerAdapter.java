@@ -117,7 +117,7 @@ public class DiagnosticsRecyclerAdapter extends RecyclerView.Adapter<Diagnostics
         }
         for (RecyclerView recyclerView : attachedViews) {
             // Looked up by ordinal, which getItemId also returns as the id.
-            DiagnosticsViewHolder holder = (DiagnosticsViewHolder) recyclerView.a(
+            DiagnosticsViewHolder holder = (DiagnosticsViewHolder) recyclerView.findViewHolderForItemId(
                     DiagnosticRow.CURRENT_DEVICE_TIME_IN_HK_TIMEZONE.ordinal());
             if (holder == null) {
                 continue;

@@ -1,11 +1,11 @@
 package com.dalsano.authenticator.api;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 
-import d.c.f;
-import d.m;
+import retrofit2.http.GET;
+import retrofit2.Response;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * TimeSync derives its clock offset from the "date" value of this call's response; the body is not
@@ -13,6 +13,6 @@ import okhttp3.ad;
  */
 public interface TimeApi {
 
-    @f(a = "/time.jsp")
-    e_2<m<ad>> fetchTime();
+    @GET("/time.jsp")
+    Observable<Response<ResponseBody>> fetchTime();
 }
