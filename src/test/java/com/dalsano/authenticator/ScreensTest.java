@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -95,11 +94,11 @@ public class ScreensTest extends AppTestBase {
         DiagnosticsActivity diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         RecyclerView list = diagnostics.findViewById(R.id.diagnostics);
         TextView row = list.getChildAt(0).findViewById(R.id.textView);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        format.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
         String shown = row.getText().toString();
-        assertTrue(shown, shown.startsWith("Date and time:   " + format.format(new Date())));
-        assertTrue(shown, shown.endsWith(" (HKT)"));
+        assertTrue(shown, shown.startsWith("Date and time:   ") && shown.endsWith(" (HKT)"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        assertEquals(System.currentTimeMillis(), format.parse(shown.substring(17, 36)).getTime(), 5000);
 
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
