@@ -137,14 +137,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             infos.put("MODEL: ", Build.MODEL + "\n");
 
             Field[] fields = Build.VERSION_CODES.class.getFields();
-            String versionCodeText = fields[Build.VERSION.SDK_INT].getName();
+            String versionCodeText = "";
+            for (Field field : fields) {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    versionCodeText = field.getName();
+                }
+            }
 
             infos.put("Android SDK: ", Build.VERSION.RELEASE + " " + versionCodeText + "\n");
 
             infos.put("TIME: ", dateFormat.format(new Date()) + "\n");
 
 
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | IllegalAccessException e) {
             Log.e(tag, "an error occurred when collect package info", e);
         }
         return infos;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertThrows;
 import com.dalsano.authenticator.crypto.RsaCipher;
 import com.dalsano.authenticator.keystore.CipherProvider;
 
+import java.security.Provider;
+import java.security.Security;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class RsaCipherTest extends AppTestBase {
 
@@ -25,5 +29,14 @@ public class RsaCipherTest extends AppTestBase {
         RsaCipher cipher = CipherProvider.getInstance().getCipher();
         assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt2("bm90IGNpcGhlcnRleHQ="));
         assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt2(""));
+    }
+
+    @Test
+    public void aKeyThatFailsToGenerateAtFirstIsMadeOnTheNextUse() throws Exception {
+        Provider keyStore = Security.getProvider("AndroidKeyStore");
+        Object generator = keyStore.remove("KeyPairGenerator.RSA");
+        RsaCipher cipher = new RsaCipher(RuntimeEnvironment.getApplication(), "retried");
+        keyStore.put("KeyPairGenerator.RSA", generator);
+        assertEquals(MainActivityTest.SECRET, cipher.decrypt2(cipher.encrypt2(MainActivityTest.SECRET)));
     }
 }

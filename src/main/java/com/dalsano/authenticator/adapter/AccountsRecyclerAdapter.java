@@ -134,6 +134,13 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
                             // Do nothing.
                         }
                     }).show();
+            if (account == selectedAccount) {
+                selectedAccount = null;
+            }
+            int position = findPosition(account);
+            if (position >= 0) {
+                notifyItemChanged(position);
+            }
             return;
         }
         // The in-memory account is renamed before the database write. It keeps the new name
@@ -182,7 +189,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
         accountNameText.setSelection(accountNameText.getText().length());
 
         // Neither back nor an outside tap closes this dialog, so its buttons decide the outcome.
-        // Save clears the selection through EditAccountTask; Cancel clears it here.
+        // Save clears the selection in renameAccount or EditAccountTask; Cancel clears it here.
         AlertDialog accountDetailsDialog = new AlertDialog.Builder(activity)
                 .setTitle("     ")
                 .setView(accountDetailsView)

@@ -57,11 +57,12 @@ public class RsaCipher {
 
                 Log.e("RSACipher", "initialize keystore");
                 // Initialize keystore.
-                keyStore = KeyStore.getInstance("AndroidKeyStore");
+                // Kept in the field only once the key exists, so a failed setup is tried again.
+                KeyStore store = KeyStore.getInstance("AndroidKeyStore");
                 // AndroidKeyStore must be loaded with a null parameter before containsAlias or
                 // getEntry can be called.
-                keyStore.load(null);
-                if (!keyStore.containsAlias(alias)) {
+                store.load(null);
+                if (!store.containsAlias(alias)) {
                     Log.e("RSACipher", "create keystore");
                     // Create new key if needed.
                     KeyPairGenerator generator = KeyPairGenerator.getInstance(getKeyAlgorithm(), "AndroidKeyStore");
@@ -76,6 +77,7 @@ public class RsaCipher {
                     generator.initialize(spec);
                     generator.generateKeyPair();
                 }
+                keyStore = store;
             }
             return keyStore;
         } catch (Exception e) {

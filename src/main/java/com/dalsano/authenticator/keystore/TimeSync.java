@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
  */
 public class TimeSync {
 
-    private long timeOffset = 0;
+    private volatile long timeOffset = 0;
 
     // Define a static class variable
     private static TimeSync INSTANCE = new TimeSync();

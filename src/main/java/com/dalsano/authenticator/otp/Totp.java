@@ -22,7 +22,7 @@ public class Totp {
      */
     public static String normalizeSecret(String secret) {
         // A null secret throws NullPointerException here.
-        return secret.toUpperCase().replaceAll("[= -]", "");
+        return secret.toUpperCase(Locale.ENGLISH).replaceAll("[= -]", "");
     }
 
     /**

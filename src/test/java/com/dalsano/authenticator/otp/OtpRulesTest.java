@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import android.net.Uri;
 
 import java.net.MalformedURLException;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,17 @@ public class OtpRulesTest {
             assertEquals(codes[i], Totp.generateCode(secret, times[i] / 30, 8));
         }
         assertEquals("287082", Totp.generateCode(secret, 1, 6));
+    }
+
+    @Test
+    public void aLowercaseSecretGivesTheSameCodeInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(Totp.generateCode("IJBSWY3DPEHPK3PX", 1, 6), Totp.generateCode("ijbswy3dpehpk3px", 1, 6));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
