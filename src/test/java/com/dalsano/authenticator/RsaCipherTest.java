@@ -18,17 +18,17 @@ public class RsaCipherTest extends AppTestBase {
     @Test
     public void encryptsAndDecryptsWithTheKeyStoreKey() throws Exception {
         RsaCipher cipher = CipherProvider.getInstance().getCipher();
-        String encrypted = cipher.encrypt2(MainActivityTest.SECRET);
+        String encrypted = cipher.encrypt(MainActivityTest.SECRET);
         assertNotEquals(MainActivityTest.SECRET, encrypted);
-        assertNotEquals(encrypted, cipher.encrypt2(MainActivityTest.SECRET));
-        assertEquals(MainActivityTest.SECRET, cipher.decrypt2(encrypted));
+        assertNotEquals(encrypted, cipher.encrypt(MainActivityTest.SECRET));
+        assertEquals(MainActivityTest.SECRET, cipher.decrypt(encrypted));
     }
 
     @Test
     public void aDecryptThatFailsThrowsCipherException() {
         RsaCipher cipher = CipherProvider.getInstance().getCipher();
-        assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt2("bm90IGNpcGhlcnRleHQ="));
-        assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt2(""));
+        assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt("bm90IGNpcGhlcnRleHQ="));
+        assertThrows(RsaCipher.CipherException.class, () -> cipher.decrypt(""));
     }
 
     @Test
@@ -37,6 +37,6 @@ public class RsaCipherTest extends AppTestBase {
         Object generator = keyStore.remove("KeyPairGenerator.RSA");
         RsaCipher cipher = new RsaCipher(RuntimeEnvironment.getApplication(), "retried");
         keyStore.put("KeyPairGenerator.RSA", generator);
-        assertEquals(MainActivityTest.SECRET, cipher.decrypt2(cipher.encrypt2(MainActivityTest.SECRET)));
+        assertEquals(MainActivityTest.SECRET, cipher.decrypt(cipher.encrypt(MainActivityTest.SECRET)));
     }
 }

@@ -42,7 +42,7 @@ public class RsaCipher {
         // A failure here is only printed; keyStore stays null and every later encrypt or decrypt
         // tries the setup again.
         try {
-            getKeyStore2();
+            getKeyStore();
         } catch (CipherException e) {
             e.printStackTrace();
         }
@@ -50,7 +50,7 @@ public class RsaCipher {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private KeyStore getKeyStore2() throws CipherException {
+    private KeyStore getKeyStore() throws CipherException {
         try {
             Log.d("RSACipher", "Inside RSACipher.getKeyStore  : keyStore = " + keyStore);
             if (keyStore == null) {
@@ -101,7 +101,7 @@ public class RsaCipher {
      * The provider is chosen by SDK level; it must accept keys held in AndroidKeyStore, or init
      * fails.
      */
-    private Cipher getCipher2() throws CipherException {
+    private Cipher getCipher() throws CipherException {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // below android m
                 return Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
@@ -121,17 +121,17 @@ public class RsaCipher {
      * @return the base 64 encoded, encrypted string.
      * @throws CipherException if the encryption fails.
      */
-    public String encrypt2(final String data) throws CipherException {
+    public String encrypt(final String data) throws CipherException {
         Log.d("RSACipher", "Inside RSACipher.encrypt");
         if (data == null) {
             throw new NullPointerException("data to encrypt must not be null");
         }
-        // Serializes lazy keystore setup and cipher use across both encrypt2 and decrypt2.
+        // Serializes lazy keystore setup and cipher use across both encrypt and decrypt.
         synchronized (this) {
             try {
-                KeyStore ks = getKeyStore2();
+                KeyStore ks = getKeyStore();
 
-                Cipher input = getCipher2();
+                Cipher input = getCipher();
                 // PKCS#1 padding allows one block only: for a 2048-bit key, input is limited to
                 // 256 - 11 = 245 bytes. If the alias holds no private key entry, the cast fails
                 // and is wrapped below.
@@ -142,7 +142,7 @@ public class RsaCipher {
                 stream.write(data.getBytes(charset));
                 // close() finishes the cipher; the output bytes are complete only after it.
                 stream.close();
-                // DEFAULT inserts line breaks; decrypt2 decodes with the same flag.
+                // DEFAULT inserts line breaks; decrypt decodes with the same flag.
                 String result = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
                 return result;
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public class RsaCipher {
      * @return the decrypted string.
      * @throws CipherException if the decryption fails.
      */
-    public String decrypt2(final String data) throws CipherException {
+    public String decrypt(final String data) throws CipherException {
         Log.d("RSACipher", "Inside RSACipher.decrypt");
 
         if (data == null) {
@@ -167,9 +167,9 @@ public class RsaCipher {
         synchronized (this) {
             try {
 
-                KeyStore ks = getKeyStore2();
+                KeyStore ks = getKeyStore();
 
-                Cipher output = getCipher2();
+                Cipher output = getCipher();
 
                 output.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) ks.getEntry(alias, null)).getPrivateKey());
 

@@ -63,7 +63,7 @@ public class Totp {
             mac.init(new SecretKeySpec(secret, "RAW"));
             return mac.doFinal(value);
         } catch (GeneralSecurityException e) {
-            // Wrapped as unchecked, and not as IllegalArgumentException, so parse2 does not turn
+            // Wrapped as unchecked, and not as IllegalArgumentException, so parse does not turn
             // it into MalformedURLException.
             throw new UndeclaredThrowableException(e);
         }

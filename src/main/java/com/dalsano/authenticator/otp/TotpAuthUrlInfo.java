@@ -33,7 +33,7 @@ public class TotpAuthUrlInfo {
      * @throws NullPointerException if the path is null
      * @throws MalformedURLException if the path is not a valid TOTP URI
      */
-    public static TotpAuthUrlInfo parse2(Uri otpAuthPath) throws NullPointerException, MalformedURLException {
+    public static TotpAuthUrlInfo parse(Uri otpAuthPath) throws NullPointerException, MalformedURLException {
 
         if (otpAuthPath == null) {
             throw new NullPointerException("otpAuthPath should not be null");

@@ -51,11 +51,11 @@ public class OtpRulesTest {
 
     @Test
     public void parseTakesTheIssuerParameterOverTheLabel() throws Exception {
-        TotpAuthUrlInfo info = TotpAuthUrlInfo.parse2(
+        TotpAuthUrlInfo info = TotpAuthUrlInfo.parse(
                 Uri.parse("OTPAUTH://TOTP/Label%20Co:%20bob@example.com?secret=jbsw%20y3dp&issuer=Example"));
         assertEquals("bob@example.com", info.getUserName());
         assertEquals("Example", info.getIssuer());
-        assertEquals("Label Co", TotpAuthUrlInfo.parse2(Uri.parse("otpauth://totp/Label Co:bob?secret=JBSWY3DP")).getIssuer());
+        assertEquals("Label Co", TotpAuthUrlInfo.parse(Uri.parse("otpauth://totp/Label Co:bob?secret=JBSWY3DP")).getIssuer());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class OtpRulesTest {
                 "otpauth://totp/bob?secret=JBSWY3D1", // not base32
         };
         for (String uri : bad) {
-            assertThrows(uri, MalformedURLException.class, () -> TotpAuthUrlInfo.parse2(Uri.parse(uri)));
+            assertThrows(uri, MalformedURLException.class, () -> TotpAuthUrlInfo.parse(Uri.parse(uri)));
         }
     }
 }

@@ -48,7 +48,7 @@ public class Account {
 
     public String getSecretKey() throws RsaCipher.CipherException {
         RsaCipher cipher = CipherProvider.getInstance().getCipher();
-        return cipher == null ? encryptedSecretKey : cipher.decrypt2(encryptedSecretKey);
+        return cipher == null ? encryptedSecretKey : cipher.decrypt(encryptedSecretKey);
     }
 
     /**
@@ -57,7 +57,7 @@ public class Account {
     public void setSecretKey(String secretKey) {
         RsaCipher cipher = CipherProvider.getInstance().getCipher();
         try {
-            encryptedSecretKey = cipher == null ? secretKey : cipher.encrypt2(secretKey);
+            encryptedSecretKey = cipher == null ? secretKey : cipher.encrypt(secretKey);
         } catch (RsaCipher.CipherException e) {
             throw new IllegalStateException(e);
         }
