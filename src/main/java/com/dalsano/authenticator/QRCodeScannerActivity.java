@@ -168,20 +168,20 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
             mLaserPaint.setAlpha(ALPHAS[alphaIndex]);
             // Wraps from index 7 back to 0.
             alphaIndex = (alphaIndex + 1) % ALPHAS.length;
-            float middle1 = frame.height() * 0.5f + frame.top;
-            float middle2 = frame.left + frame.width() * 0.5f;
+            float middleY = frame.height() * 0.5f + frame.top;
+            float middleX = frame.left + frame.width() * 0.5f;
             // Near the top or left edge, where a 60 px arm would cross 0, the centre is pinned to
             // 0.
-            if (middle1 < 60) {
-                middle1 = 0;
+            if (middleY < 60) {
+                middleY = 0;
             }
-            if (middle2 < 60) {
-                middle2 = 0;
+            if (middleX < 60) {
+                middleX = 0;
             }
             // This bar is 120 px wide and 11 px tall around the centre; the next line draws the
             // matching vertical bar.
-            canvas.drawRect(middle2 - 60, middle1 - 5, middle2 + 60, middle1 + 6, mLaserPaint);
-            canvas.drawRect(middle2 - 5, middle1 - 60, middle2 + 6, middle1 + 60, mLaserPaint);
+            canvas.drawRect(middleX - 60, middleY - 5, middleX + 60, middleY + 6, mLaserPaint);
+            canvas.drawRect(middleX - 5, middleY - 60, middleX + 6, middleY + 60, mLaserPaint);
 
             // Only the frame plus a 10 px margin is redrawn after 80 ms, and each redraw advances
             // the alpha animation.

@@ -29,8 +29,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // Set version information
         String versionTemplate = getString(R.string.version_template_string);
         // The two values fill the template's two placeholders in order.
-        String versionExpected = String.format(versionTemplate, "1.0.5", "e60c276");
-        findPreference("version").setTitle(versionExpected);
+        String versionTitle = String.format(versionTemplate, "1.0.5", "e60c276");
+        findPreference("version").setTitle(versionTitle);
 
         // Attach listener for go to system date and time settings
         findPreference("date_and_time_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

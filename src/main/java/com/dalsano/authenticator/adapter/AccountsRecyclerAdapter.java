@@ -39,7 +39,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
      * row selects and highlights it, then opens an options dialog.
      */
     private static final String TAG = AccountsRecyclerAdapter.class.toString();
-    private final TotpCounter otpCache;
+    private final TotpCounter totpCounter;
     private final List<Account> accounts =
             Collections.synchronizedList(new ArrayList<Account>());
     private LayoutInflater inflater;
@@ -62,7 +62,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         // Codes use a 30-second step.
-        this.otpCache = new TotpCounter(30L);
+        this.totpCounter = new TotpCounter(30L);
     }
 
     @Override
@@ -233,21 +233,21 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
 
     public void updateCodes(boolean force) {
         // Uses device time plus the TimeSync offset, so codes follow the corrected clock.
-        long timeWindow = System.currentTimeMillis()
+        long currentTime = System.currentTimeMillis()
                 + TimeSync.getInstance().getTimeOffset();
-        long counter = otpCache.getCounter(timeWindow);
-        float progress = otpCache.getProgress(timeWindow);
+        long counter = totpCounter.getCounter(currentTime);
+        float progress = totpCounter.getProgress(currentTime);
         // True when the step counter differs from the one seen on the previous call. For example,
         // last 4 and now 5 regenerates every code.
-        boolean counterInWindow = counter != lastTimeWindow;
+        boolean windowChanged = counter != lastTimeWindow;
         for (Account account : accounts) {
             AccountRowStateCache.AccountRowState rowState = rowStates.getState(account);
             rowState.progress = progress;
             // A code is kept only when this is not forced, the window is unchanged and a non-empty
             // code is cached. In every other case it is generated again.
-            boolean regenerateCode = !force && !counterInWindow
+            boolean keepCode = !force && !windowChanged
                     && rowState.code != null && !rowState.code.isEmpty();
-            if (!regenerateCode) {
+            if (!keepCode) {
                 try {
                     rowState.code = Totp.generateCode(account.getSecretKey(), counter, 6);
                 } catch (IllegalArgumentException e) {
