@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 
 import com.dalsano.authenticator.adapter.DiagnosticsRecyclerAdapter;
 import com.dalsano.authenticator.keystore.LocaleContextWrapper;
@@ -40,10 +39,10 @@ public class DiagnosticsActivity extends AppCompatActivity {
 
         // The manifest label is read in the device's language; this title follows the app's.
         setTitle(R.string.title_diagnostics);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.diagnostics);
+        RecyclerView recyclerView = findViewById(R.id.diagnostics);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }

@@ -29,14 +29,14 @@ public class HowToActivity extends AppCompatActivity {
 
         setContentView(R.layout.how_to);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The manifest label is read in the device's language; this title follows the app's.
         setTitle(R.string.title_how_to);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.howto_webview);
+        webView = findViewById(R.id.howto_webview);
 
         // Configure cache to be off
         webView.getSettings().setAppCacheEnabled(false);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -127,15 +128,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // The throwaway LinearLayout only supplies layout params; with attachToRoot false the
         // frame stays detached until it becomes the window content.
         final ViewGroup mainFrame = (ViewGroup) LayoutInflater.from(SettingsActivity.this).inflate(R.layout.settings, new LinearLayout(SettingsActivity.this), false);
-        Toolbar toolbar = (Toolbar) mainFrame.findViewById(R.id.action_bar);
-        toolbar.setNavigationIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.back_arrow_icon));
+        Toolbar toolbar = mainFrame.findViewById(R.id.action_bar);
+        toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back_arrow_icon));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        final ViewGroup contentHolder = (ViewGroup) mainFrame.findViewById(R.id.content_wrapper);
+        final ViewGroup contentHolder = mainFrame.findViewById(R.id.content_wrapper);
         LayoutInflater.from(SettingsActivity.this).inflate(layoutResID, contentHolder, true);
         getWindow().setContentView(mainFrame);
     }

@@ -182,7 +182,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
     protected void showEditDialog(final Account account) {
         View accountDetailsView = LayoutInflater.from(activity).inflate(
                 R.layout.edit_account, null, false);
-        final TextInputEditText accountNameText = (TextInputEditText) accountDetailsView.findViewById(
+        final TextInputEditText accountNameText = accountDetailsView.findViewById(
                 android.R.id.text1);
         accountNameText.setFilters(BoomAuthenticatorApplication.noColonFilters);
         accountNameText.setText(account.getUserName());
@@ -414,9 +414,9 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
             // Every row reports long presses to this adapter.
             root.setOnLongClickListener(AccountsRecyclerAdapter.this);
 
-            this.otpView = (TextView) root.findViewById(R.id.otp_pin);
-            this.nameView = (TextView) root.findViewById(R.id.account_name);
-            this.progressView = (ProgressIndicator) root.findViewById(android.R.id.progress);
+            this.otpView = root.findViewById(R.id.otp_pin);
+            this.nameView = root.findViewById(R.id.account_name);
+            this.progressView = root.findViewById(android.R.id.progress);
         }
     }
 

@@ -122,8 +122,7 @@ public class DiagnosticsRecyclerAdapter extends RecyclerView.Adapter<Diagnostics
             if (holder == null) {
                 continue;
             }
-            String formattedTime = formatTime(holder.itemView.getContext());
-            holder.timeView.setText(formattedTime);
+            holder.timeView.setText(formatTime(holder.itemView.getContext()));
         }
     }
 
@@ -132,7 +131,7 @@ public class DiagnosticsRecyclerAdapter extends RecyclerView.Adapter<Diagnostics
 
         public DiagnosticsViewHolder(View root) {
             super(root);
-            this.timeView = (TextView) root.findViewById(R.id.textView);
+            this.timeView = root.findViewById(R.id.textView);
         }
     }
 }

@@ -143,8 +143,7 @@ public class RsaCipher {
                 // close() finishes the cipher; the output bytes are complete only after it.
                 stream.close();
                 // DEFAULT inserts line breaks; decrypt decodes with the same flag.
-                String result = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
-                return result;
+                return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
             } catch (Exception e) {
                 throw new CipherException("An exception occurred in RSACipher 'String encrypt(final String data)'", e);
             }

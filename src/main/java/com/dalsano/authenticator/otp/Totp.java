@@ -1,5 +1,7 @@
 package com.dalsano.authenticator.otp;
 
+import com.google.common.io.BaseEncoding;
+
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -45,7 +47,7 @@ public class Totp {
         }
         // The counter goes into the MAC as 8 big-endian bytes.
         byte[] value = ByteBuffer.allocate(8).putLong(counter).array();
-        byte[] digest = hmac(macAlgorithm, com.google.common.io.BaseEncoding.base32().decode(secret), value);
+        byte[] digest = hmac(macAlgorithm, BaseEncoding.base32().decode(secret), value);
         // Low 4 bits give an offset from 0 to 15; offset + 3 stays inside a 20-byte SHA-1 digest.
         int offset = digest[digest.length - 1] & 0x0F;
         // The top bit is masked so the value is non-negative. For example, bytes 50 ef 7f 19 give
