@@ -38,13 +38,13 @@ public class TotpCounter {
      */
     public long getCounter(long t) {
         validateTime(t);
-        long t2 = t - startTime;
-        if (t2 >= 0) {
-            return t2 / toMillis(timeStep);
+        long adjustedTime = t - startTime;
+        if (adjustedTime >= 0) {
+            return adjustedTime / toMillis(timeStep);
         }
         // Floors toward negative infinity for times before startTime: -1 gives -1 and -30001 gives
         // -2.
-        return (t2 + 1) / toMillis(timeStep) - 1;
+        return (adjustedTime + 1) / toMillis(timeStep) - 1;
     }
 
 
